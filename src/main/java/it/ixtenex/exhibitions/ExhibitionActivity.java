@@ -73,6 +73,11 @@ public class ExhibitionActivity extends SherlockFragmentActivity implements
         actionBar.setListNavigationCallbacks(createDropDownAdapter(), this);
       } else {
         setContentView(R.layout.main_layout);
+        // The detail pane stays hidden until an exhibition is selected.
+        mDetailFragment = (ExhibitionDetailFragment) getSupportFragmentManager()
+            .findFragmentByTag("detail");
+        getSupportFragmentManager().beginTransaction().hide(mDetailFragment)
+            .commit();
       }
     }
   }
