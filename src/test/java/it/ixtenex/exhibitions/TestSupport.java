@@ -30,11 +30,14 @@ public class TestSupport {
     return RuntimeEnvironment.getApplication();
   }
 
-  /** Inserts a row through the ContentResolver, starting {@code days} from now. */
-  public static Uri insert(String name, String city, String province, int days, int lengthDays,
+  public static long inDays(int days) {
+    return System.currentTimeMillis() + days * DAY;
+  }
+
+  /** Inserts a row through the ContentResolver. */
+  public static Uri insert(String name, String city, String province, long start, int lengthDays,
       int type, int target) {
     ContentValues cv = new ContentValues();
-    long start = System.currentTimeMillis() + days * DAY;
     cv.put(ExhibitionContract.NAME, name);
     cv.put(ExhibitionContract.EDITION_NUMBER, "7");
     cv.put(ExhibitionContract.CITY, city);

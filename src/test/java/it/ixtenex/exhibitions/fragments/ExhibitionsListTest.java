@@ -1,5 +1,6 @@
 package it.ixtenex.exhibitions.fragments;
 
+import static it.ixtenex.exhibitions.TestSupport.inDays;
 import static it.ixtenex.exhibitions.TestSupport.insert;
 import static it.ixtenex.exhibitions.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -42,9 +43,9 @@ public class ExhibitionsListTest {
 
   @Test
   public void listShowsExhibitionsNotEndedUnderMonthHeaders() throws Exception {
-    insert("Fiera Uno", "Milano", "Milano", 10, 2, 1, 1);
-    insert("Fiera Due", "Cantù", "Como", 40, 0, 2, 2);
-    insert("Fiera Finita", "Lodi", "Lodi", -10, 2, 1, 1);
+    insert("Fiera Uno", "Milano", "Milano", inDays(10), 2, 1, 1);
+    insert("Fiera Due", "Cantù", "Como", inDays(40), 0, 2, 2);
+    insert("Fiera Finita", "Lodi", "Lodi", inDays(-10), 2, 1, 1);
     ActivityController<ExhibitionActivity> c = TestSupport.launch();
     activity = c.get();
     waitUntil(() -> shown() != null && rows() == 2);

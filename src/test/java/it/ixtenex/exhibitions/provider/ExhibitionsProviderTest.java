@@ -89,7 +89,7 @@ public class ExhibitionsProviderTest {
 
   @Test
   public void updateOnTheListUriChangesNothing() {
-    TestSupport.insert("Alpha", "Milano", "Milano", 10, 1, 1, 1);
+    TestSupport.insert("Alpha", "Milano", "Milano", TestSupport.inDays(10), 1, 1, 1);
     ContentValues cv = new ContentValues();
     cv.put(ExhibitionContract.STARRED, 1);
     assertEquals(0, resolver.update(ExhibitionContract.CONTENT_URI, cv, null, null));
