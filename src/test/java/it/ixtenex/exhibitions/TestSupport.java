@@ -9,15 +9,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 
 import it.ixtenex.exhibitions.provider.ExhibitionContract;
 
@@ -84,14 +86,14 @@ public class TestSupport {
   }
 
   /** The options menu as the window builds it: the activity's items and its fragments'. */
-  public static RoboMenu menu(Activity activity) {
-    RoboMenu menu = new RoboMenu(activity);
+  public static Menu menu(Activity activity) {
+    Menu menu = new MenuBuilder(activity);
     activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
     activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
     return menu;
   }
 
-  public static MenuItem select(Activity activity, RoboMenu menu, int id) {
+  public static MenuItem select(Activity activity, Menu menu, int id) {
     MenuItem item = menu.findItem(id);
     activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
     idle();
