@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -260,6 +259,22 @@ public class ExhibitionsListTest {
     idle();
     assertEquals(1, activity.getSupportActionBar().getSelectedNavigationIndex());
     assertTrue(shown() instanceof ExhibitionsFavoriteFragment);
+  }
+
+  @Test
+  public void headerIdsGroupRowsByMonthOrByProvince() {
+    insert("A", "Cantù", "Como", date(2099, 2, 3), 1, 1, 1);
+    insert("B", "Milano", "Milano", date(2099, 2, 28), 1, 1, 1);
+    insert("C", "Como", "Como", date(2099, 3, 2), 1, 1, 1);
+    ExhibitionsAdapter adapter = new ExhibitionsAdapter(context());
+    String[] orders = { "start_date", "province, start_date" };
+    ExhibitionsAdapter.AdapterMode[] modes = ExhibitionsAdapter.AdapterMode.values();
+    for (int i = 0; i < modes.length; i++) {
+      adapter.setCursor(context().getContentResolver().query(ExhibitionContract.CONTENT_URI,
+          null, null, null, orders[i]), modes[i]);
+      assertEquals(adapter.getHeaderId(0), adapter.getHeaderId(1));
+      assertTrue(adapter.getHeaderId(1) != adapter.getHeaderId(2));
+    }
   }
 
   @Test
