@@ -365,10 +365,10 @@ public class ExhibitionDetailFragment extends SherlockFragment implements
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 
-		// Reloads the exhibition shown before recreation. showExhibition needs the activity, so
-		// this runs here and not in onCreate.
+		// Reloads the exhibition shown before recreation, if any (the saved Uri is null when none
+		// was). showExhibition needs the activity, so this runs here and not in onCreate.
 		if (savedInstanceState != null
-				&& savedInstanceState.containsKey(KEY_EXHIBITION_URI)) {
+				&& savedInstanceState.getParcelable(KEY_EXHIBITION_URI) != null) {
 			showExhibition((Uri) savedInstanceState
 					.getParcelable(KEY_EXHIBITION_URI));
 		}

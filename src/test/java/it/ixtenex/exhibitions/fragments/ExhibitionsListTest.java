@@ -113,6 +113,8 @@ public class ExhibitionsListTest {
     insert("Fiera Finita", "Lodi", "Lodi", inDays(-10), 2, 1, 1);
     launch();
     waitRows(2);
+    assertEquals(View.VISIBLE, shown().getListView().getVisibility());
+    assertEquals(View.GONE, shown().getView().findViewById(R.id.progress).getVisibility());
     assertEquals("Fiera Uno", text(0, R.id.nameTextView));
     assertEquals("Milano", text(0, R.id.placeTextView));
     assertEquals(View.VISIBLE, field(0, R.id.endDateTextView).getVisibility());
@@ -211,24 +213,37 @@ public class ExhibitionsListTest {
     assertEquals(uno, detail.getParcelableExtra("exhibition"));
   }
 
+  private ExhibitionDetailFragment detail() {
+    return (ExhibitionDetailFragment) activity.getSupportFragmentManager()
+        .findFragmentByTag("detail");
+  }
+
+  private boolean detailShows(String name) {
+    TextView view = (TextView) detail().getView().findViewById(R.id.nameTextView);
+    return detail().isVisible() && view.getText().toString().equals(name);
+  }
+
   @Test
   @Config(qualifiers = "large-land")
   public void twoPanesShowTheDetailBesideTheListAndBackHidesIt() throws Exception {
     insert("Fiera Uno", "Milano", "Milano", inDays(10), 2, 1, 1);
     launch();
+    // Recreated before any selection, the hidden detail has no exhibition to reload.
+    controller.recreate();
+    activity = controller.get();
     final ExhibitionsListFragment list = (ExhibitionsListFragment) activity
         .getSupportFragmentManager().findFragmentById(R.id.list_fragment);
-    final ExhibitionDetailFragment detail = (ExhibitionDetailFragment) activity
-        .getSupportFragmentManager().findFragmentByTag("detail");
     waitUntil(() -> list.getListView().getAdapter().getCount() == 1);
-    assertTrue(detail.isHidden());
+    assertTrue(detail().isHidden());
     list.getListView().getWrappedList().performItemClick(null, 0,
         list.getListView().getAdapter().getItemId(0));
-    final TextView name = (TextView) detail.getView().findViewById(R.id.nameTextView);
-    waitUntil(() -> detail.isVisible() && name.getText().toString().equals("Fiera Uno"));
+    waitUntil(() -> detailShows("Fiera Uno"));
+    controller.recreate();
+    activity = controller.get();
+    waitUntil(() -> detailShows("Fiera Uno"));
     activity.onBackPressed();
     idle();
-    assertTrue(detail.isHidden());
+    assertTrue(detail().isHidden());
   }
 
   @Test
