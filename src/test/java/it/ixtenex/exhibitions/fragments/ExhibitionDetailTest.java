@@ -172,7 +172,7 @@ public class ExhibitionDetailTest {
         + "\nOrganizzatore: Ente Fiera", event.getStringExtra(CalendarContract.Events.DESCRIPTION));
     assertEquals("Cantù (Como)", event.getStringExtra(CalendarContract.Events.EVENT_LOCATION));
     assertEquals(START, event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
-    assertEquals(START + 2 * 86400000L,
+    assertEquals(START + 2 * TestSupport.DAY,
         event.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
 
     Robolectric.buildContentProvider(BusyCalendar.class).create(CalendarContract.AUTHORITY);
