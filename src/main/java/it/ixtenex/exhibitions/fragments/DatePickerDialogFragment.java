@@ -21,7 +21,7 @@ import java.util.Calendar;
 
 /**
  * Dialog for picking the start date of the exhibition filter; the chosen date goes back to the
- * list fragment given in the constructor.
+ * list fragment given in the constructor, or to the target fragment after a recreation.
  */
 @TargetApi(11)
 public class DatePickerDialogFragment extends SherlockDialogFragment {
@@ -36,8 +36,14 @@ public class DatePickerDialogFragment extends SherlockDialogFragment {
 	// The filter that users has created.
 	private Filter mCurrentFilter = Filter.EMPTY;
 
+	// Android re-creates the dialog through this constructor after a rotation.
+	public DatePickerDialogFragment() {
+	}
+
 	public DatePickerDialogFragment(ExhibitionsListFragment callback) {
 		this.mFragment = callback;
+		// The target fragment survives a recreation; onCreateDialog takes it back as the callback.
+		setTargetFragment(callback, 0);
 	}
 
 	@Override
@@ -48,6 +54,8 @@ public class DatePickerDialogFragment extends SherlockDialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Log.d(DEBUG_TAG, "onCreateDialog");
+		if (mFragment == null)
+			mFragment = (ExhibitionsListFragment) getTargetFragment();
 		// Retrieve the filter that users has created if we are restoring the
 		// dialog.
 		if (savedInstanceState != null

@@ -190,6 +190,25 @@ public class ExhibitionsListTest {
   }
 
   @Test
+  public void periodDialogSurvivesRecreationAndItsOkStillFilters() throws Exception {
+    insert("Fiera Marzo", "Milano", "Milano", date(2099, 2, 10), 2, 1, 1);
+    insert("Fiera Giugno", "Lodi", "Lodi", date(2099, 5, 20), 2, 1, 1);
+    launch();
+    waitRows(2);
+    select(activity, menu(activity), R.id.menu_filter_period);
+    controller.recreate();
+    activity = controller.get();
+    idle();
+    AlertDialog dialog = (AlertDialog) ((DatePickerDialogFragment) activity
+        .getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+    assertTrue(dialog.isShowing());
+    ((DatePicker) dialog.findViewById(R.id.startDatePicker)).updateDate(2099, 4, 1);
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    waitRows(1);
+    assertEquals("Fiera Giugno", text(0, R.id.nameTextView));
+  }
+
+  @Test
   public void favouritesShowStarredRowsOrNoFavouritesText() throws Exception {
     Uri uno = insert("Fiera Uno", "Milano", "Milano", inDays(10), 2, 1, 1);
     launch();
