@@ -169,21 +169,29 @@ public class ExhibitionsListTest {
     waitUntil(() -> adapter().getCount() == 2 && text(0, R.id.nameTextView).equals("Fiera Uno"));
   }
 
-  @Test
-  public void periodFilterKeepsLaterStartsAndCancelClearsIt() throws Exception {
+  /** Lists a March and a June fair of 2099 and opens the period dialog over them. */
+  private void openPeriodDialogOverMarchAndJune() throws Exception {
     insert("Fiera Marzo", "Milano", "Milano", date(2099, 2, 10), 2, 1, 1);
     insert("Fiera Giugno", "Lodi", "Lodi", date(2099, 5, 20), 2, 1, 1);
     launch();
     waitRows(2);
-    Menu menu = menu(activity);
-    select(activity, menu, R.id.menu_filter_period);
-    AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    select(activity, menu(activity), R.id.menu_filter_period);
+  }
+
+  /** Picks 1 May 2099 and presses OK: only the June fair is left. */
+  private void okFromMay(AlertDialog dialog) throws Exception {
     ((DatePicker) dialog.findViewById(R.id.startDatePicker)).updateDate(2099, 4, 1);
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     waitRows(1);
     assertEquals("Fiera Giugno", text(0, R.id.nameTextView));
+  }
 
-    select(activity, menu, R.id.menu_filter_period);
+  @Test
+  public void periodFilterKeepsLaterStartsAndCancelClearsIt() throws Exception {
+    openPeriodDialogOverMarchAndJune();
+    okFromMay((AlertDialog) ShadowDialog.getLatestDialog());
+
+    select(activity, menu(activity), R.id.menu_filter_period);
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE)
         .performClick();
     waitRows(2);
@@ -191,21 +199,14 @@ public class ExhibitionsListTest {
 
   @Test
   public void periodDialogSurvivesRecreationAndItsOkStillFilters() throws Exception {
-    insert("Fiera Marzo", "Milano", "Milano", date(2099, 2, 10), 2, 1, 1);
-    insert("Fiera Giugno", "Lodi", "Lodi", date(2099, 5, 20), 2, 1, 1);
-    launch();
-    waitRows(2);
-    select(activity, menu(activity), R.id.menu_filter_period);
+    openPeriodDialogOverMarchAndJune();
     controller.recreate();
     activity = controller.get();
     idle();
     AlertDialog dialog = (AlertDialog) ((DatePickerDialogFragment) activity
         .getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
     assertTrue(dialog.isShowing());
-    ((DatePicker) dialog.findViewById(R.id.startDatePicker)).updateDate(2099, 4, 1);
-    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    waitRows(1);
-    assertEquals("Fiera Giugno", text(0, R.id.nameTextView));
+    okFromMay(dialog);
   }
 
   @Test
