@@ -145,24 +145,27 @@ public class ExhibitionDetailFragment extends SherlockFragment implements
 
 		mExhibitionCursor = cursor;
 
-		// Starred and notification are stored as ints; any non-zero value counts as set.
-		int starredIndex = mExhibitionCursor.getColumnIndex("starred");
+		// Starred and notification are stored as ints; any non-zero value counts as set. A null
+		// or empty cursor (no such row) leaves both flags as they are.
+		if (cursor != null && cursor.getCount() > 0) {
+			int starredIndex = mExhibitionCursor.getColumnIndex("starred");
 
-		int notificationIndex = mExhibitionCursor
-				.getColumnIndex("notification");
-		// Move to first record of cursor.
-		cursor.moveToFirst();
+			int notificationIndex = mExhibitionCursor
+					.getColumnIndex("notification");
+			// Move to first record of cursor.
+			cursor.moveToFirst();
 
-		if (cursor.getInt(starredIndex) == 0) {
-			mExhibitionStarred = false;
-		} else {
-			mExhibitionStarred = true;
-		}
+			if (cursor.getInt(starredIndex) == 0) {
+				mExhibitionStarred = false;
+			} else {
+				mExhibitionStarred = true;
+			}
 
-		if (cursor.getInt(notificationIndex) == 0) {
-			mExhibitionNotification = false;
-		} else {
-			mExhibitionNotification = true;
+			if (cursor.getInt(notificationIndex) == 0) {
+				mExhibitionNotification = false;
+			} else {
+				mExhibitionNotification = true;
+			}
 		}
 
 		// Rebuilds the menu so the star and notification icons match the loaded flags.
@@ -316,6 +319,7 @@ public class ExhibitionDetailFragment extends SherlockFragment implements
 			// keep the header with an empty text.
 			if (target != 0) {
 				mExhibitionTargetHeaderTw.setVisibility(View.VISIBLE);
+				mExhibitionTargetTextView.setVisibility(View.VISIBLE);
 				mExhibitionTargetTextView.setText(exhibitionTarget);
 			} else {
 				mExhibitionTargetTextView.setVisibility(View.GONE);
@@ -469,11 +473,11 @@ public class ExhibitionDetailFragment extends SherlockFragment implements
 		intent.putExtra("display", exhibitionName);
 		AlarmManager alarmManager = (AlarmManager) getActivity()
 				.getSystemService(Context.ALARM_SERVICE);
-		// Request code 0 and an intent that differs only in its extras give the same
-		// PendingIntent, so cancel() matches the alarm set earlier. The same PendingIntent is
-		// shared by all exhibitions.
-		PendingIntent pi = PendingIntent.getBroadcast(getActivity(), 0, intent,
-				0);
+		// One alarm per exhibition, keyed by its id as SchedulerIntentService keys it, so cancel()
+		// matches only this exhibition's alarm.
+		PendingIntent pi = PendingIntent.getBroadcast(getActivity(),
+				(int) ContentUris.parseId(mExhibitionUri), intent,
+				PendingIntent.FLAG_UPDATE_CURRENT);
 		if (!mExhibitionNotification) {
 
 			values.put("notification", 1);

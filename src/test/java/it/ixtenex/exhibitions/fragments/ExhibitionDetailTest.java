@@ -9,16 +9,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.CalendarContract;
 import android.view.Menu;
 import android.view.View;
@@ -28,12 +31,15 @@ import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.lang.reflect.Method;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import it.ixtenex.exhibitions.ExhibitionDetailActivity;
 import it.ixtenex.exhibitions.R;
@@ -58,11 +64,27 @@ public class ExhibitionDetailTest {
 
   private void open(String name, String city, String province, int days, int target)
       throws Exception {
-    row = insert(name, city, province, START, days, 3, target);
+    show(insert(name, city, province, START, days, 3, target));
+  }
+
+  private void show(Uri exhibition) throws Exception {
+    row = exhibition;
     Intent intent = new Intent(context(), ExhibitionDetailActivity.class);
     intent.putExtra("exhibition", row);
     activity = Robolectric.buildActivity(ExhibitionDetailActivity.class, intent).setup().get();
     waitUntil(() -> view(R.id.detail_main_container).getVisibility() == View.VISIBLE);
+  }
+
+  private ExhibitionDetailFragment detail() {
+    return (ExhibitionDetailFragment) activity.getSupportFragmentManager()
+        .findFragmentByTag("detail");
+  }
+
+  /** Shows another row in the same fragment, as the two-pane list does. */
+  private void showNext(Uri exhibition, String name) throws Exception {
+    row = exhibition;
+    detail().showExhibition(row);
+    waitUntil(() -> text(R.id.nameTextView).equals(name));
   }
 
   private View view(int id) {
@@ -97,6 +119,15 @@ public class ExhibitionDetailTest {
     assertEquals("Como", text(R.id.placeTextView));
     assertEquals(View.GONE, view(R.id.targetHeader).getVisibility());
     assertEquals(View.GONE, view(R.id.targetTextView).getVisibility());
+    showNext(insert("Fiera Tre", "Como", "Como", START, 0, 3, 2), "Fiera Tre");
+    assertEquals("Pubblico generico", text(R.id.targetTextView));
+    assertEquals(View.VISIBLE, view(R.id.targetTextView).getVisibility());
+  }
+
+  @Test
+  public void anExhibitionThatIsGoneOpensAnEmptyDetail() throws Exception {
+    show(Uri.withAppendedPath(ExhibitionContract.CONTENT_URI, "999"));
+    assertEquals("", text(R.id.nameTextView));
   }
 
   private int starred() {
@@ -121,6 +152,24 @@ public class ExhibitionDetailTest {
     select(activity, menu(activity), R.id.menu_star);
     assertEquals(0, starred());
     assertEquals(R.drawable.ic_action_star, starIcon());
+  }
+
+  @Test
+  public void remindersBeforeIcsKeepOneAlarmPerExhibition() throws Exception {
+    open("Fiera Uno", "Cantù", "Como", 2, 1);
+    Uri uno = row;
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 13);
+    select(activity, menu(activity), R.id.menu_add);
+    showNext(insert("Fiera Due", "Como", "Como", START, 1, 3, 1), "Fiera Due");
+    select(activity, menu(activity), R.id.menu_add);
+    AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+    assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
+    showNext(uno, "Fiera Uno");
+    select(activity, menu(activity), R.id.menu_add);
+    List<ScheduledAlarm> left = shadowOf(alarms).getScheduledAlarms();
+    assertEquals(1, left.size());
+    assertEquals("Fiera Due",
+        shadowOf(left.get(0).operation).getSavedIntent().getStringExtra("display"));
   }
 
   /** A calendar with an event on every day. */
