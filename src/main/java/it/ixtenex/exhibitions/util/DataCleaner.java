@@ -1,5 +1,7 @@
 package it.ixtenex.exhibitions.util;
 
+import java.util.regex.Pattern;
+
 public class DataCleaner {
 
 	// Normalizes an exhibition name: the edition number (roman or arabic, with
@@ -16,65 +18,65 @@ public class DataCleaner {
 			final int editionNumberInt = Integer.parseInt(editionNumber);
 			final String romanNumber = DataCleaner.integerToRoman(editionNumberInt);
 			
-			// The "head" prefix anchors each check to the start of the name, but the replace below
-			// then rewrites every occurrence. Checks read the original name, not the partly
-			// cleaned one.
+			// The "head" prefix anchors each check to the start of the name, and each replacement is
+			// anchored there too, so later words are left alone. Checks read the original name, not
+			// the partly cleaned one.
 			final String checkName = "head" + name;
 			final String checkRomanNumber = "head" + romanNumber;
 			final String checkEditionNumber = "head" + editionNumber;
 			
 			// Roman forms are rewritten before arabic ones, e.g. "XII " -> "12^ ".
 			if (checkName.contains(checkRomanNumber + " ")) {
-				cleanedString = cleanedString.replace(romanNumber + " ", editionNumber + "^ ");
+				cleanedString = cleanedString.replaceFirst("^" + Pattern.quote(romanNumber + " "), editionNumber + "^ ");
 			}
 			if (checkName.contains(checkRomanNumber + "a ")) {
-				cleanedString = cleanedString.replace(romanNumber + "a ", editionNumber + "^ ");
+				cleanedString = cleanedString.replaceFirst("^" + Pattern.quote(romanNumber + "a "), editionNumber + "^ ");
 			}
 			if (checkName.contains(checkRomanNumber + "A ")) {
-				cleanedString = cleanedString.replace(romanNumber + "A ", editionNumber + "^ ");
+				cleanedString = cleanedString.replaceFirst("^" + Pattern.quote(romanNumber + "A "), editionNumber + "^ ");
 			}
 			if (checkName.contains(checkRomanNumber + ".A ")) {
-				cleanedString = cleanedString.replace(romanNumber + ".A ", editionNumber + "^ ");
+				cleanedString = cleanedString.replaceFirst("^" + Pattern.quote(romanNumber + ".A "), editionNumber + "^ ");
 			}
 			if (checkName.contains(checkRomanNumber + "^ ")) {
-				cleanedString = cleanedString.replace(romanNumber + "^ ", editionNumber + "^ ");
+				cleanedString = cleanedString.replaceFirst("^" + Pattern.quote(romanNumber + "^ "), editionNumber + "^ ");
 			}
 			if (checkName.contains(checkRomanNumber + " ^ ")) {
-				cleanedString = cleanedString.replace(romanNumber + " ^ ", editionNumber + "^ ");
+				cleanedString = cleanedString.replaceFirst("^" + Pattern.quote(romanNumber + " ^ "), editionNumber + "^ ");
 			}
 			if (checkName.contains(checkRomanNumber + "? ")) {
-				cleanedString = cleanedString.replace(romanNumber + "? ", editionNumber + "^ ");
+				cleanedString = cleanedString.replaceFirst("^" + Pattern.quote(romanNumber + "? "), editionNumber + "^ ");
 			}
 			if (checkName.contains(checkRomanNumber + "?? ")) {
-				cleanedString = cleanedString.replace(romanNumber + "?? ", editionNumber + "^ ");
+				cleanedString = cleanedString.replaceFirst("^" + Pattern.quote(romanNumber + "?? "), editionNumber + "^ ");
 			}
 			
 			if (checkName.contains(checkEditionNumber + " ")) {
-				cleanedString = cleanedString.replace(editionNumber + " ", editionNumber + "^ ");
+				cleanedString = cleanedString.replaceFirst("^" + Pattern.quote(editionNumber + " "), editionNumber + "^ ");
 			}
 			if (checkName.contains(checkEditionNumber + "a ")) {
-				cleanedString = cleanedString.replace(editionNumber + "a ", editionNumber + "^ ");
+				cleanedString = cleanedString.replaceFirst("^" + Pattern.quote(editionNumber + "a "), editionNumber + "^ ");
 			}
 			if (checkName.contains(checkEditionNumber + "A ")) {
-				cleanedString = cleanedString.replace(editionNumber + "A ", editionNumber + "^ ");
+				cleanedString = cleanedString.replaceFirst("^" + Pattern.quote(editionNumber + "A "), editionNumber + "^ ");
 			}
 			if (checkName.contains(checkEditionNumber + ".A ")) {
-				cleanedString = cleanedString.replace(editionNumber + ".A ", editionNumber + "^ ");
+				cleanedString = cleanedString.replaceFirst("^" + Pattern.quote(editionNumber + ".A "), editionNumber + "^ ");
 			}
 			if (checkName.contains(checkEditionNumber + "^ ")) {
 				cleanedString = cleanedString.replace(editionNumber + "^ ", editionNumber + "^ ");
 			}
 			if (checkName.contains(checkEditionNumber + "^^ ")) {
-				cleanedString = cleanedString.replace(editionNumber + "^^ ", editionNumber + "^ ");
+				cleanedString = cleanedString.replaceFirst("^" + Pattern.quote(editionNumber + "^^ "), editionNumber + "^ ");
 			}
 			if (checkName.contains(checkEditionNumber + " ^ ")) {
-				cleanedString = cleanedString.replace(editionNumber + " ^ ", editionNumber + "^ ");
+				cleanedString = cleanedString.replaceFirst("^" + Pattern.quote(editionNumber + " ^ "), editionNumber + "^ ");
 			}
 			if (checkName.contains(checkEditionNumber + "? ")) {
-				cleanedString = cleanedString.replace(editionNumber + "? ", editionNumber + "^ ");
+				cleanedString = cleanedString.replaceFirst("^" + Pattern.quote(editionNumber + "? "), editionNumber + "^ ");
 			}
 			if (checkName.contains(checkEditionNumber + "?? ")) {
-				cleanedString = cleanedString.replace(editionNumber + "?? ", editionNumber + "^ ");
+				cleanedString = cleanedString.replaceFirst("^" + Pattern.quote(editionNumber + "?? "), editionNumber + "^ ");
 			}
 			
 			// " - 81 FIERA" -> " - 81^ FIERA"

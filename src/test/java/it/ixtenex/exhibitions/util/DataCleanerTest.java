@@ -16,6 +16,8 @@ public class DataCleanerTest {
     assertEquals("FIERA AGRICOLA - 81^ FIERA", cleanName("FIERA AGRICOLA - 81 FIERA", "81"));
     // Only a name that starts with the edition is rewritten.
     assertEquals("SALONE 3 ", cleanName("SALONE 3 ", "3"));
+    assertEquals("1^ FIERA DEI FIORI", cleanName("I FIERA DEI FIORI", "1"));
+    assertEquals("11^ FIERA 2011 ", cleanName("11 FIERA 2011 ", "11"));
     // Without an integer edition the name is left as it is.
     assertEquals("A;B", cleanName("A;B", ""));
   }
