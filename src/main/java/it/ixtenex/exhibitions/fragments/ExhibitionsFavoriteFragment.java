@@ -115,6 +115,7 @@ public class ExhibitionsFavoriteFragment extends StickyListHeadersListFragment i
 		// would be nothing to scroll to.
 		if (mFirstVisiblePosition != -1) {
 			getListView().setSelectionFromTop(mFirstVisiblePosition, 0);
+			mFirstVisiblePosition = -1;
 		}
 		getListView().setEmptyView(getView().findViewById(android.R.id.empty));
 	}

@@ -191,6 +191,7 @@ public class ExhibitionsListFragment extends StickyListHeadersListFragment imple
 		}
 		if (mFirstVisiblePosition != -1) {
 			getListView().setSelectionFromTop(mFirstVisiblePosition, 0);
+			mFirstVisiblePosition = -1;
 		}
 	}
 
@@ -319,8 +320,8 @@ public class ExhibitionsListFragment extends StickyListHeadersListFragment imple
 	}
 
 	private void doLoad() {
-		getLoaderManager().destroyLoader(EXHIBITIONS_LIST_LOADER);
-		getLoaderManager().initLoader(EXHIBITIONS_LIST_LOADER, Bundle.EMPTY, this);
+		// The old loader, and the cursor the list still shows, live until the new one delivers.
+		getLoaderManager().restartLoader(EXHIBITIONS_LIST_LOADER, Bundle.EMPTY, this);
 	}
 
 	private void loadExhibitions() {

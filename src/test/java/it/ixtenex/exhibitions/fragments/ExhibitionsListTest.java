@@ -20,6 +20,7 @@ import android.view.Menu;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
@@ -162,7 +163,10 @@ public class ExhibitionsListTest {
     launch();
     waitRows(2);
     Menu menu = menu(activity);
-    select(activity, menu, R.id.submenu_province_sort);
+    activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL,
+        menu.findItem(R.id.submenu_province_sort));
+    // Until the new order is loaded, the rows shown still draw.
+    assertEquals("Fiera Uno", text(0, R.id.nameTextView));
     waitUntil(() -> adapter().getCount() == 2 && header(0).equals("COMO"));
     assertEquals("Cantù", text(0, R.id.placeTextView));
     select(activity, menu, R.id.submenu_data_sort);
