@@ -146,7 +146,7 @@ public class ExhibitionsAdapter extends CursorAdapter implements
   public Cursor swapCursor(Cursor c) {
 
     if (!mSetCursorCalled) {
-      new RuntimeException("call setCursor method");
+      throw new RuntimeException("call setCursor method");
     }
     // set the indexes of the cursor columns
     mNameIndex = c.getColumnIndex("name");

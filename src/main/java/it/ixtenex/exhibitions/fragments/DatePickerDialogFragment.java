@@ -62,9 +62,10 @@ public class DatePickerDialogFragment extends SherlockDialogFragment {
 				&& savedInstanceState.containsKey(KEY_FILTER)) {
 			mCurrentFilter = (Filter) savedInstanceState
 					.getSerializable(KEY_FILTER);
+		} else {
+			mCurrentFilter = (Filter) getArguments().getSerializable("filter");
 		}
 
-		mCurrentFilter = (Filter) getArguments().getSerializable("filter");
 		View view = LayoutInflater.from(getActivity()).inflate(
 				R.layout.date_picker_dialog_fragment, null);
 

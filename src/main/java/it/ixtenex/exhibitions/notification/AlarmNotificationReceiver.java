@@ -23,8 +23,8 @@ public class AlarmNotificationReceiver extends BroadcastReceiver {
 		if (extra != null) {
 			String display = extra.getString("display");
 			Intent i = new Intent(context, ExhibitionActivity.class);
-			PendingIntent pi = PendingIntent.getActivity(context, 0, i,
-					Intent.FLAG_ACTIVITY_NEW_TASK);
+			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			PendingIntent pi = PendingIntent.getActivity(context, 0, i, 0);
 
 			NotificationManager mNotificationManager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -73,6 +73,7 @@ public class SchedulerIntentService extends IntentService {
 
 				} while (c.moveToNext());
 			}
+			c.close();
 		}
 
 	}
