@@ -46,7 +46,7 @@ public class ExhibitionActivity extends SherlockFragmentActivity implements
 
     // Until the wizard has stored setup_done, this activity sets no layout and only hands off to
     // WizardActivity and closes itself.
-    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     boolean setup_done = settings.getBoolean("setup_done", false);
     if (!setup_done) {
       startActivity(new Intent(this, WizardActivity.class));

@@ -28,7 +28,7 @@ public class WizardActivity extends SherlockActivity {
       @Override
       protected void onReceiveResult(int resultCode, Bundle resultData) {
         if (resultCode == DataFetcherService.RESULT_DATA_FETCHED) {
-          getSharedPreferences(ExhibitionActivity.PREFS_NAME, 0).edit()
+          getSharedPreferences(ExhibitionActivity.PREFS_NAME, MODE_PRIVATE).edit()
               .putBoolean("setup_done", true).commit();
           startActivity(new Intent(WizardActivity.this,
               ExhibitionActivity.class));

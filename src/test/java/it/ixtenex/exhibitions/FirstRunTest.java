@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -49,7 +50,7 @@ public class FirstRunTest {
   }
 
   private boolean setupDone() {
-    return context().getSharedPreferences(ExhibitionActivity.PREFS_NAME, 0)
+    return context().getSharedPreferences(ExhibitionActivity.PREFS_NAME, Context.MODE_PRIVATE)
         .getBoolean("setup_done", false);
   }
 

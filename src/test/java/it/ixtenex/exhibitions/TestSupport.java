@@ -61,7 +61,7 @@ public class TestSupport {
 
   /** Starts the launcher activity of the manifest, past the first run. */
   public static ActivityController<ExhibitionActivity> launch() {
-    context().getSharedPreferences(ExhibitionActivity.PREFS_NAME, 0).edit()
+    context().getSharedPreferences(ExhibitionActivity.PREFS_NAME, Context.MODE_PRIVATE).edit()
         .putBoolean("setup_done", true).commit();
     Intent launcher = context().getPackageManager()
         .getLaunchIntentForPackage(context().getPackageName());

@@ -23,7 +23,7 @@ import java.util.Calendar;
  * Dialog for picking the start date of the exhibition filter; the chosen date goes back to the
  * list fragment given in the constructor, or to the target fragment after a recreation.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class DatePickerDialogFragment extends SherlockDialogFragment {
 
 	private static final String DEBUG_TAG = "FilterDialogFragment";
