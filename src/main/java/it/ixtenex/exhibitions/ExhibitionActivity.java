@@ -83,13 +83,12 @@ public class ExhibitionActivity extends SherlockFragmentActivity implements
   }
 
   private ArrayAdapter<String> createDropDownAdapter() {
-    final ArrayAdapter<String> navAdapter = new ArrayAdapter<String>(
+    return new ArrayAdapter<String>(
         this,
         R.layout.action_bar_navigation_list_item,
         android.R.id.text1,
         new String[] { getString(R.string.title_section_list),
             getString(R.string.title_section_favorite) });
-    return navAdapter;
   }
 
   @Override

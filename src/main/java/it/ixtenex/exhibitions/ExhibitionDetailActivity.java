@@ -1,6 +1,5 @@
 package it.ixtenex.exhibitions;
 
-import android.net.Uri;
 import android.os.Bundle;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -22,8 +21,7 @@ public class ExhibitionDetailActivity extends SherlockFragmentActivity {
     if (savedInstanceState == null) {
       ExhibitionDetailFragment detailFragment = (ExhibitionDetailFragment) getSupportFragmentManager()
           .findFragmentByTag("detail");
-      detailFragment.showExhibition((Uri) getIntent().getParcelableExtra(
-          "exhibition"));
+      detailFragment.showExhibition(getIntent().getParcelableExtra("exhibition"));
     }
   }
 }

@@ -141,9 +141,7 @@ public class DatePickerDialogFragment extends SherlockDialogFragment {
 		// the call, so the millis are not the start of the day.
 		c.set(year, month, day);
 
-		Filter f = new Filter(c.getTimeInMillis());
-
-		return f;
+		return new Filter(c.getTimeInMillis());
 	}
 
 }

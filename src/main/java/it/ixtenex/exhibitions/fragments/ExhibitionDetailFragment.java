@@ -373,8 +373,7 @@ public class ExhibitionDetailFragment extends SherlockFragment implements
 		// was). showExhibition needs the activity, so this runs here and not in onCreate.
 		if (savedInstanceState != null
 				&& savedInstanceState.getParcelable(KEY_EXHIBITION_URI) != null) {
-			showExhibition((Uri) savedInstanceState
-					.getParcelable(KEY_EXHIBITION_URI));
+			showExhibition(savedInstanceState.getParcelable(KEY_EXHIBITION_URI));
 		}
 		super.onActivityCreated(savedInstanceState);
 	}

@@ -73,8 +73,7 @@ public class ExhibitionsFavoriteFragment extends StickyListHeadersListFragment i
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.i(DEBUG_TAG, "onCreateView");
-		View view = inflater.inflate(R.layout.fragment_exhibitions_list, null);
-		return view;
+		return inflater.inflate(R.layout.fragment_exhibitions_list, null);
 	}
 
 	@Override

@@ -121,8 +121,7 @@ public class ExhibitionsListFragment extends StickyListHeadersListFragment imple
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.d(DEBUG_TAG, "onCreateView");
-		View view = inflater.inflate(R.layout.fragment_exhibitions_list, null);
-		return view;
+		return inflater.inflate(R.layout.fragment_exhibitions_list, null);
 	}
 
 	@Override

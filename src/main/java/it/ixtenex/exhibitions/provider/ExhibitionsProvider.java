@@ -100,9 +100,7 @@ public class ExhibitionsProvider extends SQLiteContentProvider {
     @Override
     protected int deleteInTransaction(Uri uri, String selection,
             String[] selectionArgs) {
-        int n = 0;
-        
-        return n;
+        return 0;
     }
 
     @Override

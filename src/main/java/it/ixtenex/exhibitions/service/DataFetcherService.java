@@ -15,7 +15,6 @@ import it.ixtenex.exhibitions.util.DataCleaner;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.sql.Timestamp;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -115,7 +114,7 @@ public class DataFetcherService extends IntentService {
                 // Rows without a readable start date are dropped.
                 start_date = parseData(nextLine[4]);
                 if (start_date != null) {
-                    cv.put(ExhibitionContract.START_DATE, new Timestamp(start_date.getTime()).getTime());
+                    cv.put(ExhibitionContract.START_DATE, start_date.getTime());
                 }else{
                     continue;
                 }
@@ -127,7 +126,7 @@ public class DataFetcherService extends IntentService {
                 // dropped, as are rows without a readable end date.
                 if (end_date != null) {
                     if (end_date.compareTo(now) >= 0) {
-                        cv.put(ExhibitionContract.END_DATE, new Timestamp(end_date.getTime()).getTime());
+                        cv.put(ExhibitionContract.END_DATE, end_date.getTime());
                     } else {
                         continue;
                     }
