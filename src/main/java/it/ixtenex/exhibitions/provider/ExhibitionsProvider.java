@@ -45,9 +45,9 @@ public class ExhibitionsProvider extends SQLiteContentProvider {
         // SQLite's insert returns -1 on failure; anything else becomes a row URI.
         if (id > 0) {
             // The returned URI is built from CONTENT_URI, not from the incoming uri.
-            Uri noteUri = ContentUris.withAppendedId(ExhibitionContract.CONTENT_URI, id);
-            getContext().getContentResolver().notifyChange(noteUri, null);
-            return noteUri;
+            Uri exhibitionUri = ContentUris.withAppendedId(ExhibitionContract.CONTENT_URI, id);
+            getContext().getContentResolver().notifyChange(exhibitionUri, null);
+            return exhibitionUri;
         }
 
         throw new SQLException("Failed to insert row into " + uri);
