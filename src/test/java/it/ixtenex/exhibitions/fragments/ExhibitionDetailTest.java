@@ -46,7 +46,7 @@ import it.ixtenex.exhibitions.R;
 import it.ixtenex.exhibitions.TestSupport;
 import it.ixtenex.exhibitions.provider.ExhibitionContract;
 
-/** The detail's jobs, each run from ExhibitionDetailActivity started as the list starts it. */
+/** The detail screen, run from ExhibitionDetailActivity started as the list starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ExhibitionDetailTest {
 

@@ -48,7 +48,7 @@ import it.ixtenex.exhibitions.adapter.ExhibitionsAdapter;
 import it.ixtenex.exhibitions.provider.ExhibitionContract;
 import it.ixtenex.exhibitions.util.Filter;
 
-/** The lists, each job run from ExhibitionActivity as the launcher starts it. */
+/** The lists, run from ExhibitionActivity as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ExhibitionsListTest {
 
